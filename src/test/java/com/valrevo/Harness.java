@@ -1,0 +1,60 @@
+package com.valrevo;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.host.ConsoleHost;
+
+/**
+ * Runs the plugin as the console host in stubs/ does, on the compiled classes, and keeps what it prints.
+ */
+final class Harness implements AutoCloseable {
+    private final List<String> out = new CopyOnWriteArrayList<>();
+    private final ConsoleHost host;
+
+    Harness(Path serverFolder) throws Exception {
+        host = new ConsoleHost(Path.of("target/classes"), serverFolder, out::add);
+        await("Loaded ");
+    }
+
+    /** Runs the input lines and gives what they printed. */
+    List<String> run(String... lines) throws InterruptedException {
+        out.clear();
+        for (String line : lines) {
+            host.handle(line);
+        }
+        return new ArrayList<>(out);
+    }
+
+    /** Everything printed so far, in one text. */
+    String text() {
+        return String.join("\n", out);
+    }
+
+    /** Waits until a printed line contains the text. */
+    String await(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String line : out) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("Never printed: " + text + "\n" + text());
+        return null;
+    }
+
+    ValreVoPlugin plugin() {
+        return (ValreVoPlugin) host.plugin();
+    }
+
+    @Override
+    public void close() {
+        host.stop();
+    }
+}

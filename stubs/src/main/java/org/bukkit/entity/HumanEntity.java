@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API: written from what the plugin in src/ calls; not the real API.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface HumanEntity extends CommandSender {
+}
