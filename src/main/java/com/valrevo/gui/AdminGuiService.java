@@ -1518,7 +1518,7 @@ public final class AdminGuiService {
                     });
             return;
         }
-        if (slot == HUB_SLOT) {
+        if (slot == BACK_SLOT || slot == HUB_SLOT) {
             openHub(player);
             return;
         }
@@ -1550,6 +1550,10 @@ public final class AdminGuiService {
         // Close is handled before the name check, so it always works.
         if (slot == CLOSE_SLOT) {
             player.closeInventory();
+            return;
+        }
+        if (slot == HUB_SLOT) {
+            openHub(player);
             return;
         }
         if (slot == BACK_SLOT) {
@@ -1651,6 +1655,10 @@ public final class AdminGuiService {
     private void clickPlayerReports(Player player, ValreVoHolder holder, int slot) {
         if (slot == CLOSE_SLOT) {
             player.closeInventory();
+            return;
+        }
+        if (slot == HUB_SLOT) {
+            openHub(player);
             return;
         }
         if (slot == BACK_SLOT) {
@@ -2233,6 +2241,10 @@ public final class AdminGuiService {
     private void clickAudit(Player player, ValreVoHolder holder, int slot) {
         if (slot == CLOSE_SLOT) {
             player.closeInventory();
+            return;
+        }
+        if (slot == HUB_SLOT) {
+            openHub(player);
             return;
         }
         // Back always returns to the maintenance screen, even when the audit view was opened from

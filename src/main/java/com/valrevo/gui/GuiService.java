@@ -414,7 +414,7 @@ public final class GuiService {
                     "state", plugin.messages().plain(selected
                             ? "report.chat-state-selected"
                             : "report.chat-state-unselected"));
-            inventory.setItem(slot, item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
+            inventory.setItem(listSlot(slot), item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
                     plugin.messages().component("report.chat-item-name", placeholders),
                     plugin.messages().components("report.chat-item-lore", placeholders)));
             slot++;
@@ -781,8 +781,8 @@ public final class GuiService {
         ValreVoHolder holder = ValreVoHolder.of(ValreVoHolder.Type.ADMIN_DETAIL, report.id());
         Map<String, String> placeholders = plugin.notification().placeholders(report);
         // put requires the map returned by placeholders(report) to be mutable.
-        placeholders.put("targetOpen", String.valueOf(plugin.repository().countOpenForTarget(report.targetName())));
-        placeholders.put("targetTotal", String.valueOf(plugin.repository().countForTarget(report.targetName())));
+        placeholders.put("target_open", String.valueOf(plugin.repository().countOpenForTarget(report.targetName())));
+        placeholders.put("target_total", String.valueOf(plugin.repository().countForTarget(report.targetName())));
 
         Inventory inventory = create(holder, "gui.detail-title", placeholders);
         inventory.setItem(HEADER_SLOT, item(Material.BOOK,
@@ -1146,7 +1146,7 @@ public final class GuiService {
     }
 
     private void renderChatReview(Player player, Report report, ChatReviewState state, int requestedPage) {
-        int pageSize = plugin.config().reports().guiPageSize();
+        int pageSize = Math.min(plugin.config().reports().guiPageSize(), listCapacity());
         Page<ChatSample> page = Page.of(state.samples, requestedPage, pageSize);
         ValreVoHolder holder = ValreVoHolder.of(ValreVoHolder.Type.ADMIN_CHAT,
                 report.id(), page.page());
@@ -1173,7 +1173,7 @@ public final class GuiService {
                     "player", sample.playerName(),
                     "time", TimeText.absolute(sample.createdAt(), plugin.messages()),
                     "message", sample.message());
-            inventory.setItem(slot, item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
+            inventory.setItem(listSlot(slot), item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
                     plugin.messages().component(selected
                             ? "gui.admin.chat-selected-name" : "gui.admin.chat-item-name", placeholders),
                     plugin.messages().components(selected

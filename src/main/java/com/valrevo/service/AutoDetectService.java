@@ -65,8 +65,8 @@ public final class AutoDetectService {
                 "seconds", String.valueOf(windowSeconds)
         ));
 
-        // When createReport is on, notifyStaff is not consulted here and staff hear only through
-        // onAutoDetected.
+        // When createReport is on, notifyStaff is not consulted here. The new report reaches staff
+        // and the webhook through onCreated, and the detection itself through onAutoDetected.
         if (settings.createReport()) {
             Optional<Report> created = plugin.reportService().submitSystem(targetName, category.id(), detail);
             created.ifPresent(report -> plugin.notification().onAutoDetected(report, stats.count(), windowSeconds));

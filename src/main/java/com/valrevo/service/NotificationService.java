@@ -104,7 +104,6 @@ public final class NotificationService {
             placeholders.put("count", String.valueOf(count));
             placeholders.put("seconds", String.valueOf(windowSeconds));
             sendStaff(messages.prefixed("evidence.auto-report-staff", placeholders));
-            plugin.webhook().created(report);
         });
     }
 
