@@ -2,7 +2,9 @@
 package org.bukkit.entity;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
@@ -25,6 +27,7 @@ public final class Player implements HumanEntity {
     private final long firstPlayed;
     private final PlayerInventory inventory = new PlayerInventory();
     private final List<Component> received = new CopyOnWriteArrayList<>();
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private volatile boolean online = true;
     private volatile boolean op;
     private volatile Location location;
@@ -69,9 +72,17 @@ public final class Player implements HumanEntity {
         this.op = op;
     }
 
-    /** A registered permission follows its default; an unknown one is held by operators. */
+    /** Grants or takes a permission, as a permissions plugin would. */
+    public void setPermission(String permission, boolean value) {
+        permissions.put(permission, value);
+    }
+
+    /** A set permission wins; a registered one follows its default; an unknown one is held by operators. */
     @Override
     public boolean hasPermission(String permission) {
+        if (permissions.containsKey(permission)) {
+            return permissions.get(permission);
+        }
         Permission known = Bukkit.getPluginManager().getPermission(permission);
         return known == null ? op : known.getDefault().grants(op);
     }

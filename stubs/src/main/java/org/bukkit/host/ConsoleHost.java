@@ -37,7 +37,7 @@ import org.yaml.snakeyaml.Yaml;
 /**
  * Usage: ConsoleHost PLUGIN_JAR SERVER_FOLDER, then one input line at a time:
  * join NAME [op] | quit NAME | NAME /command args | /command args | NAME say text | NAME tab /command args
- * | NAME click SLOT [right|shift] | NAME break X Y Z [MATERIAL] | NAME move X Y Z | wait SECONDS | stop
+ * | NAME perm PERMISSION [true|false] | NAME click SLOT [right|shift] | NAME break X Y Z [MATERIAL] | NAME move X Y Z | wait SECONDS | stop
  */
 public final class ConsoleHost {
     private final Server server;
@@ -134,6 +134,7 @@ public final class ConsoleHost {
                     server.print("[chat] <" + player.getName() + "> " + rest.substring(3).trim());
                 }
             }
+            case "perm" -> player.setPermission(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
             case "tab" -> onMain(() -> server.print("[" + player.getName() + "] tab: "
                     + server.getCommandMap().tabComplete(player, rest.substring(3).stripLeading().substring(1))));
             case "click" -> onMain(() -> {
