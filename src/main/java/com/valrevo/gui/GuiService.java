@@ -406,7 +406,7 @@ public final class GuiService {
             }
             int index = base + slot;
             boolean selected = flow.selectedChat.contains(index);
-            holder.putValue(slot, String.valueOf(index));
+            holder.putValue(listSlot(slot), String.valueOf(index));
             Map<String, String> placeholders = Map.of(
                     "player", sample.playerName(),
                     "time", TimeText.absolute(sample.createdAt(), plugin.messages()),

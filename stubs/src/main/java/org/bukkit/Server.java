@@ -155,8 +155,12 @@ public final class Server {
         return new Inventory(holder, size, title);
     }
 
-    /** Prints an opened menu: its title, then each slot that holds more than the grey filler pane. */
     public void showMenu(Player player, Inventory inventory) {
+        print(menuText(player, inventory));
+    }
+
+    /** A menu as text: its title, then each slot that holds more than the grey filler pane. */
+    public String menuText(Player player, Inventory inventory) {
         PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
         StringBuilder text = new StringBuilder("[" + player.getName() + "] menu: " + plain.serialize(inventory.title()));
         for (int slot = 0; slot < inventory.getSize(); slot++) {
@@ -171,6 +175,6 @@ public final class Server {
                 meta.lore().forEach(line -> text.append(" | ").append(plain.serialize(line)));
             }
         }
-        print(text.toString());
+        return text.toString();
     }
 }

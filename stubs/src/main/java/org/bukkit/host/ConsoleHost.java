@@ -31,6 +31,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
@@ -143,8 +144,14 @@ public final class ConsoleHost {
                     return;
                 }
                 List<String> kind = Arrays.asList(words).subList(3, words.length);
-                server.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(),
+                InventoryView view = player.getOpenInventory();
+                String before = server.menuText(player, view.getTopInventory());
+                server.getPluginManager().callEvent(new InventoryClickEvent(view,
                         Integer.parseInt(words[2]), kind.contains("right"), kind.contains("shift")));
+                // A menu changed in place, without opening another, is shown again.
+                if (player.getOpenInventory() == view && !before.equals(server.menuText(player, view.getTopInventory()))) {
+                    server.showMenu(player, view.getTopInventory());
+                }
             });
             case "break" -> onMain(() -> server.getPluginManager().callEvent(new BlockBreakEvent(new Block(player.getWorld(),
                     Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]),
