@@ -19,6 +19,9 @@ final class Harness implements AutoCloseable {
     Harness(Path serverFolder) throws Exception {
         host = new ConsoleHost(Path.of("target/classes"), serverFolder, out::add);
         await("Loaded ");
+        for (int i = 0; i < 100 && !plugin().configEditor().ready(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the input lines and gives what they printed. */
