@@ -690,18 +690,16 @@ public final class ReportsCommand implements CommandExecutor, TabCompleter {
             }
             page = parsed;
         }
-        // page is reassigned above, so it cannot be captured by the lambda; this effectively final
-        // copy is captured instead.
-        int requested = page;
         // The audit log uses its own page size, not the text list size.
-        plugin.auditStorage().readPage(requested, plugin.config().audit().pageSize())
-                .whenComplete((lines, throwable) -> runOnMain(() -> {
+        plugin.auditStorage().readPageInfo(page, plugin.config().audit().pageSize())
+                .whenComplete((shown, throwable) -> runOnMain(() -> {
                     if (throwable != null) {
                         plugin.getLogger().warning("Audit read failed: " + throwable.getMessage());
                         sender.sendMessage(plugin.messages().prefixed("general.unknown-error", Map.of()));
                         return;
                     }
-                    plugin.view().sendAudit(sender, requested, lines);
+                    // A page past the end is clamped by the storage; the header names the page shown.
+                    plugin.view().sendAudit(sender, shown.page(), shown.lines());
                 }));
     }
 
