@@ -1042,16 +1042,16 @@ public final class ReportsCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("list")) {
                 return filter(listSuggestions(), args[1]);
             }
-            // These take free text, a verdict or a number in this position, so no ids or names are
+            // These take free text or a number in this position, so no ids or names are
             // suggested.
-            if (sub.equals("search") || sub.equals("close")
+            if (sub.equals("search")
                     || sub.equals("purge") || sub.equals("overdue") || sub.equals("watching")) {
                 return List.of();
             }
             if (sub.equals("watch") || sub.equals("unwatch")) {
                 return filter(onlinePlayerNames(), args[1]);
             }
-            if (List.of("view", "info", "claim", "release", "reopen", "tp", "evidence",
+            if (List.of("view", "info", "claim", "release", "close", "reopen", "tp", "evidence",
                     "note", "reply", "replies", "thread", "delete").contains(sub)) {
                 return filter(reportIds(), args[1]);
             }
