@@ -67,7 +67,7 @@ class SlipsTest {
     }
 
     @Test
-    void autoDetectedReportPostsOneWebhook() throws Exception {
+    void autoDetectionReportsOncePerCooldownWithOneWebhook() throws Exception {
         AtomicInteger posts = new AtomicInteger();
         HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/hook", exchange -> {
@@ -85,10 +85,19 @@ class SlipsTest {
                     "evidence.auto-detect.block-break-threshold 3", "evidence.auto-detect.check-interval-seconds 1"}) {
                 log.append(harness.run("/reports config set " + line, "wait 0.35"));
             }
-            harness.run("join Bob", "Bob break 1 1 1", "Bob break 1 2 1", "Bob break 1 3 1", "Bob break 1 4 1");
-            harness.await("#1");
-            Thread.sleep(1500);
+            harness.run("join Admin op", "join Bob", "Bob break 1 1 1", "Bob break 1 2 1", "Bob break 1 3 1",
+                    "Bob break 1 4 1");
+            harness.await("[Admin] [ValreVo] 自动检测：Bob");
+            // Within the cooldown, more breaks bring no second report.
+            harness.run("Bob break 1 5 1", "Bob break 1 6 1", "Bob break 1 7 1", "wait 1.5");
             assertEquals(1, posts.get(), log + harness.text());
+            assertEquals(1, harness.plugin().repository().all().size(), harness.text());
+
+            // With create-report off, staff are only told.
+            harness.run("/reports config set evidence.auto-detect.create-report false", "wait 0.35", "join Carl",
+                    "Carl break 2 1 1", "Carl break 2 2 1", "Carl break 2 3 1");
+            harness.await("[Admin] [ValreVo] 自动检测：Carl");
+            assertEquals(1, harness.plugin().repository().all().size(), harness.text());
         } finally {
             receiver.stop(0);
         }
