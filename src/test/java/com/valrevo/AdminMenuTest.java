@@ -21,7 +21,7 @@ class AdminMenuTest {
      */
     private Harness start(boolean cooldowns, String... edits) throws Exception {
         String config = Files.readString(Path.of("target/classes/config.yml"));
-        config = config.replace("command-cooldown-millis: 1000", "command-cooldown-millis: 0");
+        config = config.replace("command-cooldown-millis: 1000", "command-cooldown-millis: 0").replace("zh_CN", "en_US");
         if (!cooldowns) {
             config = config.replace("admin-cooldown-millis: 300", "admin-cooldown-millis: 0");
         }
