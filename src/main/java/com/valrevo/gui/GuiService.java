@@ -390,7 +390,9 @@ public final class GuiService {
             openConfirm(player);
             return;
         }
-        int pageSize = plugin.config().reports().guiPageSize();
+        // The last grid row (37 to 43) holds the clear and continue buttons, so a page fills the
+        // three rows above it.
+        int pageSize = Math.min(plugin.config().reports().guiPageSize(), listCapacity() - 7);
         Page<ChatSample> page = Page.of(flow.chatSamples, requestedPage, pageSize);
         ValreVoHolder holder = ValreVoHolder.paged(ValreVoHolder.Type.CHAT_SELECT, page.page());
         Inventory inventory = create(holder, "report.chat-title", Map.of(
