@@ -115,7 +115,7 @@ class AdminMenuTest {
     void evidenceAndChatReviewShowWhatTheReporterPicked() throws Exception {
         try (Harness h = start(false, "chat-report:\n    enabled: false", "chat-report:\n    enabled: true",
                 "evidence:\n  enabled: false", "evidence:\n  enabled: true")) {
-            run(h, "join Carol", "Bob say first line from bob", "Bob say second bad line", "Carol /report Bob",
+            run(h, "join Carol", "Bob say first line from bob", "wait 0.01", "Bob say second bad line", "Carol /report Bob",
                     "Carol click 1");
             String picked = run(h, "Carol click 10");
             assertTrue(picked.contains("10: Bob") && picked.contains("first line from bob | Picked"), picked);
