@@ -45,16 +45,4 @@ public final class Location {
     public float getPitch() {
         return pitch;
     }
-
-    public int getBlockX() {
-        return (int) Math.floor(x);
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
-    public int getBlockZ() {
-        return (int) Math.floor(z);
-    }
 }

@@ -33,10 +33,6 @@ public abstract class Command {
         return this;
     }
 
-    public String getUsage() {
-        return usage;
-    }
-
     public Command setUsage(String usage) {
         this.usage = usage == null ? "" : usage;
         return this;

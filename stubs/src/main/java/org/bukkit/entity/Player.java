@@ -122,16 +122,8 @@ public final class Player implements HumanEntity {
         return gameMode;
     }
 
-    public void setGameMode(GameMode gameMode) {
-        this.gameMode = gameMode;
-    }
-
     public double getHealth() {
         return health;
-    }
-
-    public void setHealth(double health) {
-        this.health = health;
     }
 
     public int getFoodLevel() {

@@ -31,14 +31,16 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * Usage: ConsoleHost PLUGIN_JAR SERVER_FOLDER, then one input line at a time:
  * join NAME [op] | quit NAME | NAME /command args | /command args | NAME say text | NAME tab /command args
- * | NAME perm PERMISSION [true|false] | NAME click SLOT [right|shift] | NAME break X Y Z [MATERIAL] | NAME move X Y Z | wait SECONDS | stop
+ * | NAME perm PERMISSION [true|false] | NAME give MATERIAL [AMOUNT] | NAME click SLOT [right|shift] | NAME break X Y Z [MATERIAL] | NAME move X Y Z | wait SECONDS | stop
  */
 public final class ConsoleHost {
     private final Server server;
@@ -135,6 +137,16 @@ public final class ConsoleHost {
                     server.print("[chat] <" + player.getName() + "> " + rest.substring(3).trim());
                 }
             }
+            case "give" -> onMain(() -> {
+                Inventory inventory = player.getInventory();
+                for (int slot = 0; slot < inventory.getSize(); slot++) {
+                    if (inventory.getItem(slot) == null) {
+                        inventory.setItem(slot, new ItemStack(Material.valueOf(words[2].toUpperCase(Locale.ROOT)),
+                                words.length > 3 ? Integer.parseInt(words[3]) : 1));
+                        return;
+                    }
+                }
+            });
             case "perm" -> player.setPermission(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
             case "tab" -> onMain(() -> server.print("[" + player.getName() + "] tab: "
                     + server.getCommandMap().tabComplete(player, rest.substring(3).stripLeading().substring(1))));

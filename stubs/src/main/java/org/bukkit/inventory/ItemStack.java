@@ -6,7 +6,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public final class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -26,20 +26,12 @@ public final class ItemStack {
         return amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     /** A copy of the meta, or null for air, which holds none; setItemMeta stores the change. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) {
             return null;
         }
         return meta == null ? new ItemMeta() : meta.copy();
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null;
     }
 
     public boolean setItemMeta(ItemMeta meta) {

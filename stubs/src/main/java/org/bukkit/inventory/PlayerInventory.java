@@ -17,15 +17,7 @@ public final class PlayerInventory extends Inventory {
         return armor.clone();
     }
 
-    public void setArmorContents(ItemStack[] items) {
-        System.arraycopy(items, 0, armor, 0, Math.min(items.length, armor.length));
-    }
-
     public ItemStack getItemInOffHand() {
         return offHand;
-    }
-
-    public void setItemInOffHand(ItemStack item) {
-        offHand = item == null ? new ItemStack(Material.AIR) : item;
     }
 }

@@ -41,14 +41,6 @@ public final class BukkitScheduler {
         return new BukkitTask(main.submit(guarded(plugin, task)));
     }
 
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return new BukkitTask(async.submit(guarded(plugin, task)));
-    }
-
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return new BukkitTask(main.schedule(guarded(plugin, task), Math.max(0L, delay) * TICK_MILLIS, TimeUnit.MILLISECONDS));
-    }
-
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return new BukkitTask(main.scheduleAtFixedRate(guarded(plugin, task), Math.max(0L, delay) * TICK_MILLIS,
                 Math.max(1L, period) * TICK_MILLIS, TimeUnit.MILLISECONDS));

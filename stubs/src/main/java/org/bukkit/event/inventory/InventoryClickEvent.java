@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public final class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
@@ -41,11 +40,6 @@ public final class InventoryClickEvent extends Event implements Cancellable {
             return null;
         }
         return rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
-    }
-
-    public ItemStack getCurrentItem() {
-        Inventory clicked = getClickedInventory();
-        return clicked == view.getTopInventory() ? clicked.getItem(rawSlot) : null;
     }
 
     public boolean isRightClick() {

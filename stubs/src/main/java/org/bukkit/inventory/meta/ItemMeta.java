@@ -49,8 +49,4 @@ public final class ItemMeta {
     public Map<String, Integer> getEnchants() {
         return Map.copyOf(enchants);
     }
-
-    public void addEnchant(String key, int level) {
-        enchants.put(key, level);
-    }
 }
