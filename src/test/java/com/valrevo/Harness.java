@@ -38,11 +38,12 @@ final class Harness implements AutoCloseable {
         return String.join("\n", out);
     }
 
-    /** Waits until a printed line contains the text. */
+    /** Waits until a printed line contains the text, then until the main thread has sent the lines beside it. */
     String await(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (String line : out) {
                 if (line.contains(text)) {
+                    host.server().getScheduler().callOnMain(() -> null);
                     return line;
                 }
             }

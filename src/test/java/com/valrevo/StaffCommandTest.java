@@ -179,10 +179,9 @@ class StaffCommandTest {
 
             harness.run("/reports audit");
             String audit = harness.await("Admin DELETE #2");
-            String page = harness.text();
             for (String action : new String[] {"CLAIM #1", "RELEASE #1", "NOTE #1 checked the logs", "REPLY #1",
                     "REPLY #2 we saw it", "CLOSE #1 RESOLVED | warned him", "REOPEN #1", "TELEPORT #1 Bob"}) {
-                assertTrue(page.contains("Admin " + action), action + "\n" + page);
+                harness.await("Admin " + action);
             }
             assertTrue(audit.startsWith("[console]"), audit);
         }
