@@ -117,8 +117,8 @@ class AdminMenuTest {
                 "evidence:\n  enabled: false", "evidence:\n  enabled: true")) {
             run(h, "join Carol", "Bob say first line from bob", "wait 0.01", "Bob say second bad line", "Carol /report Bob",
                     "Carol click 1");
-            String picked = run(h, "Carol click 10");
-            assertTrue(picked.contains("10: Bob") && picked.contains("first line from bob | Picked"), picked);
+            String picked = run(h, "Carol click 0");
+            assertTrue(picked.contains("0: Bob") && picked.contains("first line from bob | Picked"), picked);
             run(h, "Carol click 42", "Carol click 29");
             h.await("Report #3 against Bob submitted.");
             String detail = run(h, "Admin /reports view 3");

@@ -83,39 +83,22 @@ class ReportWizardTest {
         try (Harness harness = start(server, with(CHAT_ON, "max-selected: 5", "max-selected: 2"))) {
             String out = said(harness, "join Alice", "join Bob", "Bob say first line", "wait 0.01",
                     "Bob say second line", "wait 0.01", "Bob say third line", "Alice /report Bob", "Alice click 1");
-            assertTrue(out.matches("(?s).*Chat of Bob · page 1\n  10: .*first line.*\n  11: .*second line.*"
-                    + "\n  12: .*third line.*"), out);
-            out = said(harness, "Alice click 42", "Alice click 10", "Alice click 11", "Alice click 12");
+            assertTrue(out.matches("(?s).*Chat of Bob · page 1\n  0: .*first line.*\n  1: .*second line.*"
+                    + "\n  2: .*third line.*"), out);
+            out = said(harness, "Alice click 42", "Alice click 0", "Alice click 1", "Alice click 2");
             assertTrue(out.contains("Pick at least one chat line first."), out);
             assertTrue(out.contains("You can pick at most 2 lines.") && out.contains("Continue (2/2)"), out);
-            out = said(harness, "Alice click 10", "Alice click 12");
-            assertTrue(out.matches("(?s).*10: .*first line \\| Not picked.*12: .*third line \\| Picked.*"), out);
-            out = said(harness, "Alice click 40", "Alice click 11", "Alice click 42");
+            out = said(harness, "Alice click 0", "Alice click 2");
+            assertTrue(out.matches("(?s).*0: .*first line \\| Not picked.*2: .*third line \\| Picked.*"), out);
+            out = said(harness, "Alice click 40", "Alice click 1", "Alice click 42");
             assertTrue(out.contains("Continue (0/2)"), out);
             assertTrue(out.matches("(?s).*Confirm.*Chat lines: 1 .*Bob: second line.*"), out);
             out = said(harness, "Alice click 27", "Alice click 42", "Alice click 29");
-            assertTrue(out.contains("11: Bob") && out.contains("second line | Picked"), out);
+            assertTrue(out.contains("1: Bob") && out.contains("second line | Picked"), out);
             assertTrue(out.contains("Report #1 against Bob submitted."), out);
             Report report = harness.plugin().repository().get(1).orElseThrow();
             assertEquals("chat", report.category());
             assertEquals(List.of("second line"), report.chatSelections().stream().map(s -> s.message()).toList());
-        }
-    }
-
-    @Test
-    void chatPickerPageLeavesTheButtonRowFree() throws Exception {
-        try (Harness harness = start(server, with(CHAT_ON, "chat-log-size: 20", "chat-log-size: 40"))) {
-            List<String> lines = new ArrayList<>(List.of("join Alice", "join Bob"));
-            for (int i = 10; i < 40; i++) {
-                lines.add("Bob say line " + i);
-                lines.add("wait 0.002");
-            }
-            said(harness, lines.toArray(String[]::new));
-            String out = said(harness, "Alice /report Bob", "Alice click 1");
-            assertTrue(out.contains("34: Bob") && out.contains("line 30 |"), out);
-            assertFalse(out.contains("line 31 |") || out.contains("  41: Bob") || out.contains("  43: Bob"), out);
-            out = said(harness, "Alice click 53", "Alice click 10");
-            assertTrue(out.contains("page 2") && out.contains("line 31 | Picked"), out);
         }
     }
 

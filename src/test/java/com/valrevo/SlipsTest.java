@@ -37,8 +37,8 @@ class SlipsTest {
                     "/reports config set reports.chat-report.enabled true", "wait 0.35",
                     "join Alice", "join Bob", "join Admin op",
                     "Bob say one", "Bob say two", "Bob say three", "Bob say four", "Bob say five", "Bob say six",
-                    "Alice /report Bob", "Alice click 1", "Alice click 10", "Alice click 11", "Alice click 12",
-                    "Alice click 13", "Alice click 14", "Alice click 42", "Alice click 29");
+                    "Alice /report Bob", "Alice click 1", "Alice click 0", "Alice click 1", "Alice click 2",
+                    "Alice click 3", "Alice click 4", "Alice click 42", "Alice click 29");
             harness.await("#1");
             String detail = menu(harness.run("Admin /reports view 1"));
             assertTrue(detail.contains("Bob"), detail);

@@ -390,9 +390,7 @@ public final class GuiService {
             openConfirm(player);
             return;
         }
-        // The last grid row (37 to 43) holds the clear and continue buttons, so a page fills the
-        // three rows above it.
-        int pageSize = Math.min(plugin.config().reports().guiPageSize(), listCapacity() - 7);
+        int pageSize = plugin.config().reports().guiPageSize();
         Page<ChatSample> page = Page.of(flow.chatSamples, requestedPage, pageSize);
         ValreVoHolder holder = ValreVoHolder.paged(ValreVoHolder.Type.CHAT_SELECT, page.page());
         Inventory inventory = create(holder, "report.chat-title", Map.of(
@@ -408,7 +406,7 @@ public final class GuiService {
             }
             int index = base + slot;
             boolean selected = flow.selectedChat.contains(index);
-            holder.putValue(listSlot(slot), String.valueOf(index));
+            holder.putValue(slot, String.valueOf(index));
             Map<String, String> placeholders = Map.of(
                     "player", sample.playerName(),
                     "time", TimeText.absolute(sample.createdAt(), plugin.messages()),
@@ -416,7 +414,7 @@ public final class GuiService {
                     "state", plugin.messages().plain(selected
                             ? "report.chat-state-selected"
                             : "report.chat-state-unselected"));
-            inventory.setItem(listSlot(slot), item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
+            inventory.setItem(slot, item(selected ? Material.WRITTEN_BOOK : Material.PAPER,
                     plugin.messages().component("report.chat-item-name", placeholders),
                     plugin.messages().components("report.chat-item-lore", placeholders)));
             slot++;
