@@ -32,7 +32,7 @@ class AdminMenuTest {
         Files.createDirectories(folder);
         Files.writeString(folder.resolve("config.yml"), config);
         Harness harness = new Harness(server);
-        harness.run("join Alice", "join Bob", "Alice /report Bob cheating flying over walls",
+        harness.run("join Alice", "join Bob", "Alice /report Bob cheating flying over walls", "wait 0.01",
                 "Bob /report Alice chat spamming the chat", "join Admin op");
         return harness;
     }

@@ -135,8 +135,8 @@ class PlayerCommandTest {
                 "same-target-interval-seconds: 300", "same-target-interval-seconds: 0",
                 "text-page-size: 10", "text-page-size: 2")) {
             said(harness, "join Alice", "join Bob", "join Carol", "join Dave", "join Admin op",
-                    "Alice /report Bob flying", "Alice /report Carol flying", "Alice /report Dave flying",
-                    "Bob /report Alice flying");
+                    "Alice /report Bob flying", "wait 0.01", "Alice /report Carol flying", "wait 0.01",
+                    "Alice /report Dave flying", "Bob /report Alice flying");
             String out = said(harness, "Alice /report help", "Alice /report status", "Alice /report list 2");
             assertTrue(out.contains("Report help") && out.contains("/report cancel - cancel a pending chat input"), out);
             assertTrue(out.matches("(?s).*Your reports \\(3\\)\n.*#3 Dave.*\n.*#2 Carol.*\n.*Page 1/2.*"

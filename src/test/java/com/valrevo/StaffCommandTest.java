@@ -45,7 +45,7 @@ class StaffCommandTest {
     /** Files #1 (Alice on Bob, cheating, high) and #2 (Carl on Alice, chat, normal); Admin is an operator. */
     private static void file(Harness harness) throws InterruptedException {
         String filed = run(harness, "join Alice", "join Bob", "join Carl", "join Admin op",
-                "Alice /report Bob cheating flying over walls", "Carl /report Alice chat spamming the chat");
+                "Alice /report Bob cheating flying over walls", "wait 0.01", "Carl /report Alice chat spamming the chat");
         assertTrue(filed.contains("Report #2 against Alice submitted"), filed);
     }
 
