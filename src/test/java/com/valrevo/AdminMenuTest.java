@@ -20,17 +20,10 @@ class AdminMenuTest {
      * reports Alice (#2), and Admin (an operator) joins.
      */
     private Harness start(boolean cooldowns, String... edits) throws Exception {
-        String config = Files.readString(Path.of("target/classes/config.yml"));
-        config = config.replace("command-cooldown-millis: 1000", "command-cooldown-millis: 0").replace("zh_CN", "en_US");
-        if (!cooldowns) {
-            config = config.replace("admin-cooldown-millis: 300", "admin-cooldown-millis: 0");
-        }
-        for (int i = 0; i + 1 < edits.length; i += 2) {
-            config = config.replace(edits[i], edits[i + 1]);
-        }
-        Path folder = server.resolve("plugins/ValreVo");
-        Files.createDirectories(folder);
-        Files.writeString(folder.resolve("config.yml"), config);
+        Harness.writeConfig(server, cooldowns
+                ? new String[] {"command-cooldown-millis: 1000", "command-cooldown-millis: 0"}
+                : new String[] {"command-cooldown-millis: 1000", "command-cooldown-millis: 0",
+                        "admin-cooldown-millis: 300", "admin-cooldown-millis: 0"}, edits);
         Harness harness = new Harness(server);
         harness.run("join Alice", "join Bob", "Alice /report Bob cheating flying over walls", "wait 0.01",
                 "Bob /report Alice chat spamming the chat", "join Admin op");

@@ -32,15 +32,7 @@ class BackgroundJobTest {
 
     /** Writes the bundled config.yml in English with each "old", "new" pair replaced, before a start. */
     private Path config(String... pairs) throws Exception {
-        String text = Files.readString(Path.of("target/classes/config.yml")).replace("language: zh_CN", "language: en_US");
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
-            assertTrue(text.contains(pairs[i]), pairs[i]);
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Path file = data().resolve("config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-        return file;
+        return Harness.writeConfig(server, new String[0], pairs);
     }
 
     private Path data() {

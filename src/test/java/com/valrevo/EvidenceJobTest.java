@@ -16,17 +16,10 @@ class EvidenceJobTest {
 
     /** Starts on the bundled config.yml in English with evidence, block breaks and movement on, plus the given pairs. */
     private Harness start(String... pairs) throws Exception {
-        String text = Files.readString(Path.of("target/classes/config.yml")).replace("language: zh_CN", "language: en_US")
-                .replace("evidence:\n  enabled: false", "evidence:\n  enabled: true")
-                .replace("block-break:\n    enabled: false", "block-break:\n    enabled: true")
-                .replace("movement:\n    enabled: false\n    min-interval-ticks: 20", "movement:\n    enabled: true\n    min-interval-ticks: 1");
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
-            assertTrue(text.contains(pairs[i]), pairs[i]);
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Path file = server.resolve("plugins/ValreVo/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
+        Harness.writeConfig(server, new String[] {"evidence:\n  enabled: false", "evidence:\n  enabled: true",
+                "block-break:\n    enabled: false", "block-break:\n    enabled: true",
+                "movement:\n    enabled: false\n    min-interval-ticks: 20", "movement:\n    enabled: true\n    min-interval-ticks: 1"},
+                pairs);
         return new Harness(server);
     }
 

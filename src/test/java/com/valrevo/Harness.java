@@ -1,9 +1,13 @@
 package com.valrevo;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +26,24 @@ final class Harness implements AutoCloseable {
         for (int i = 0; i < 100 && !plugin().configEditor().ready(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Writes the bundled config.yml, in English, into the server folder before a start, each "old", "new" pair
+     * of the lists replaced in turn.
+     */
+    static Path writeConfig(Path serverFolder, String[] defaults, String... pairs) throws IOException {
+        String text = Files.readString(Path.of("src/main/resources/config.yml")).replace("language: zh_CN", "language: en_US");
+        List<String> all = new ArrayList<>(Arrays.asList(defaults));
+        all.addAll(Arrays.asList(pairs));
+        for (int i = 0; i + 1 < all.size(); i += 2) {
+            assertTrue(text.contains(all.get(i)), all.get(i));
+            text = text.replace(all.get(i), all.get(i + 1));
+        }
+        Path file = serverFolder.resolve("plugins/ValreVo/config.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+        return file;
     }
 
     /** Runs the input lines and gives what they printed. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrevo.core.Report;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,19 +17,7 @@ class PlayerCommandTest {
 
     /** Starts the plugin on a config.yml made from the bundled one, each edit a pair of old and new text. */
     static Harness start(Path folder, String... edits) throws Exception {
-        String config = Files.readString(Path.of("src/main/resources/config.yml"));
-        String[] all = new String[edits.length + 4];
-        all[0] = "command-cooldown-millis: 1000";
-        all[1] = "command-cooldown-millis: 0";
-        all[2] = "language: zh_CN";
-        all[3] = "language: en_US";
-        System.arraycopy(edits, 0, all, 4, edits.length);
-        for (int i = 0; i < all.length; i += 2) {
-            assertTrue(config.contains(all[i]), all[i]);
-            config = config.replace(all[i], all[i + 1]);
-        }
-        Path dir = Files.createDirectories(folder.resolve("plugins/ValreVo"));
-        Files.writeString(dir.resolve("config.yml"), config);
+        Harness.writeConfig(folder, new String[] {"command-cooldown-millis: 1000", "command-cooldown-millis: 0"}, edits);
         return new Harness(folder);
     }
 

@@ -24,13 +24,7 @@ class StaffCommandTest {
 
     /** Starts on the bundled config with the given text replaced (pairs), the admin cooldown off unless asked. */
     private Harness start(String... replace) throws Exception {
-        String config = Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("admin-cooldown-millis: 300", "admin-cooldown-millis: 0").replace("zh_CN", "en_US");
-        for (int i = 0; i < replace.length; i += 2) {
-            config = config.replace(replace[i], replace[i + 1]);
-        }
-        Files.createDirectories(configFile().getParent());
-        Files.writeString(configFile(), config);
+        Harness.writeConfig(server, new String[] {"admin-cooldown-millis: 300", "admin-cooldown-millis: 0"}, replace);
         return new Harness(server);
     }
 
