@@ -64,10 +64,6 @@ public final class Player implements HumanEntity {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

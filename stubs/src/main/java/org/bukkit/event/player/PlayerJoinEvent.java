@@ -5,6 +5,6 @@ import org.bukkit.entity.Player;
 
 public final class PlayerJoinEvent extends PlayerEvent {
     public PlayerJoinEvent(Player player) {
-        super(player, false);
+        super(player);
     }
 }

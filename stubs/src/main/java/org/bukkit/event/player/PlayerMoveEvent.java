@@ -11,7 +11,7 @@ public final class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
-        super(player, false);
+        super(player);
         this.from = from;
         this.to = to;
     }

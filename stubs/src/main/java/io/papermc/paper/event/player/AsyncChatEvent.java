@@ -12,7 +12,7 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
-        super(player, true);
+        super(player);
         this.message = message;
     }
 
