@@ -149,12 +149,14 @@ class PlayerCommandTest {
         try (Harness harness = start(server, "  cooldown-seconds: 60\n", "  cooldown-seconds: 0\n")) {
             said(harness, "join Alice", "join Bob", "join Bobby", "Alice /report Bob flying", "Bob /report Alice flying");
             String out = said(harness, "Alice tab /report ", "Alice tab /report b", "Alice tab /report view ",
-                    "Alice tab /report Bob ch", "Alice tab /report help ");
+                    "Alice tab /report Bob ch");
             assertTrue(out.contains("[Alice] tab: [help, status, cancel, view, reply, replies, Bob, Bobby]"), out);
             assertTrue(out.contains("[Alice] tab: [Bob, Bobby]"), out);
             assertTrue(out.contains("[Alice] tab: [1]"), out);
             assertTrue(out.contains("[Alice] tab: [cheating, cheat, chat]"), out);
-            assertTrue(out.contains("[Alice] tab: []"), out);
+            // Words that take no argument, and their aliases, get nothing rather than the categories.
+            String none = said(harness, "Alice tab /report help ", "Alice tab /report ? ", "Alice tab /report list ");
+            assertEquals(3, none.split("\\[Alice] tab: \\[]", -1).length - 1, none);
         }
     }
 }

@@ -315,7 +315,7 @@ public final class ReportCommand implements CommandExecutor, TabCompleter {
             String first = args[0].toLowerCase(Locale.ROOT);
             // Words that take no argument get nothing. Id-taking subcommands suggest the sender's
             // ids. Any other first word is taken as a target, so categories are suggested.
-            if (first.equals("help") || first.equals("status") || first.equals("cancel")) return List.of();
+            if (first.equals("help") || first.equals("?") || first.equals("status") || first.equals("list") || first.equals("cancel")) return List.of();
             if (first.equals("view") || first.equals("info") || first.equals("reply") || first.equals("replies") || first.equals("thread")) {
                 return filter(ownReportIds(player), args[1]);
             }
