@@ -105,14 +105,24 @@ public final class ConsoleHost {
         if (line.isBlank() || words[0].startsWith("#")) {
             return;
         }
+        try {
+            dispatch(line, words);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException unreadable) {
+            // A line whose words can't be read (a number, a material, a missing word) is refused like an unknown one.
+            server.print("[host] unknown input: " + line);
+        }
+        onMain(() -> { });
+    }
+
+    private void dispatch(String line, String[] words) throws InterruptedException {
         if (words[0].equals("wait")) {
             Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
         } else if (words[0].startsWith("/")) {
             onMain(() -> server.dispatchCommand(server.getConsoleSender(), line.trim().substring(1)));
-        } else if (words[0].equals("join")) {
+        } else if (words[0].equals("join") && words.length > 1) {
             onMain(() -> server.getPluginManager().callEvent(new PlayerJoinEvent(
                     server.join(words[1], words.length > 2 && words[2].equals("op")))));
-        } else if (words[0].equals("quit")) {
+        } else if (words[0].equals("quit") && words.length > 1) {
             onMain(() -> {
                 Player player = server.getPlayerExact(words[1]);
                 if (player != null) {
@@ -125,7 +135,6 @@ public final class ConsoleHost {
         } else {
             server.print("[host] unknown input or player not online: " + line);
         }
-        onMain(() -> { });
     }
 
     private void playerAction(Player player, String[] words, String rest) throws InterruptedException {
@@ -137,46 +146,57 @@ public final class ConsoleHost {
                     server.print("[chat] <" + player.getName() + "> " + rest.substring(3).trim());
                 }
             }
-            case "give" -> onMain(() -> {
-                Inventory inventory = player.getInventory();
-                for (int slot = 0; slot < inventory.getSize(); slot++) {
-                    if (inventory.getItem(slot) == null) {
-                        inventory.setItem(slot, new ItemStack(Material.valueOf(words[2].toUpperCase(Locale.ROOT)),
-                                words.length > 3 ? Integer.parseInt(words[3]) : 1));
+            case "give" -> {
+                ItemStack item = new ItemStack(Material.valueOf(words[2].toUpperCase(Locale.ROOT)),
+                        words.length > 3 ? Integer.parseInt(words[3]) : 1);
+                onMain(() -> {
+                    Inventory inventory = player.getInventory();
+                    for (int slot = 0; slot < inventory.getSize(); slot++) {
+                        if (inventory.getItem(slot) == null) {
+                            inventory.setItem(slot, item);
+                            return;
+                        }
+                    }
+                });
+            }
+            case "perm" -> player.setPermission(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
+            case "tab" -> {
+                String typed = rest.substring(3).stripLeading().substring(1);
+                onMain(() -> server.print("[" + player.getName() + "] tab: " + server.getCommandMap().tabComplete(player, typed)));
+            }
+            case "click" -> {
+                int slot = Integer.parseInt(words[2]);
+                onMain(() -> {
+                    if (player.getOpenInventory() == null) {
+                        server.print("[host] " + player.getName() + " has no menu open");
                         return;
                     }
-                }
-            });
-            case "perm" -> player.setPermission(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
-            case "tab" -> onMain(() -> server.print("[" + player.getName() + "] tab: "
-                    + server.getCommandMap().tabComplete(player, rest.substring(3).stripLeading().substring(1))));
-            case "click" -> onMain(() -> {
-                if (player.getOpenInventory() == null) {
-                    server.print("[host] " + player.getName() + " has no menu open");
-                    return;
-                }
-                List<String> kind = Arrays.asList(words).subList(3, words.length);
-                InventoryView view = player.getOpenInventory();
-                String before = server.menuText(player, view.getTopInventory());
-                server.getPluginManager().callEvent(new InventoryClickEvent(view,
-                        Integer.parseInt(words[2]), kind.contains("right"), kind.contains("shift")));
-                // A menu changed in place, without opening another, is shown again.
-                if (player.getOpenInventory() == view && !before.equals(server.menuText(player, view.getTopInventory()))) {
-                    server.showMenu(player, view.getTopInventory());
-                }
-            });
-            case "break" -> onMain(() -> server.getPluginManager().callEvent(new BlockBreakEvent(new Block(player.getWorld(),
-                    Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]),
-                    words.length > 5 ? Material.valueOf(words[5].toUpperCase(Locale.ROOT)) : Material.STONE), player)));
-            case "move" -> onMain(() -> {
+                    List<String> kind = Arrays.asList(words).subList(3, words.length);
+                    InventoryView view = player.getOpenInventory();
+                    String before = server.menuText(player, view.getTopInventory());
+                    server.getPluginManager().callEvent(new InventoryClickEvent(view, slot, kind.contains("right"), kind.contains("shift")));
+                    // A menu changed in place, without opening another, is shown again.
+                    if (player.getOpenInventory() == view && !before.equals(server.menuText(player, view.getTopInventory()))) {
+                        server.showMenu(player, view.getTopInventory());
+                    }
+                });
+            }
+            case "break" -> {
+                Block block = new Block(player.getWorld(), Integer.parseInt(words[2]), Integer.parseInt(words[3]),
+                        Integer.parseInt(words[4]), words.length > 5 ? Material.valueOf(words[5].toUpperCase(Locale.ROOT)) : Material.STONE);
+                onMain(() -> server.getPluginManager().callEvent(new BlockBreakEvent(block, player)));
+            }
+            case "move" -> {
                 Location to = new Location(player.getWorld(), Double.parseDouble(words[2]),
                         Double.parseDouble(words[3]), Double.parseDouble(words[4]));
-                PlayerMoveEvent move = new PlayerMoveEvent(player, player.getLocation(), to);
-                server.getPluginManager().callEvent(move);
-                if (!move.isCancelled()) {
-                    player.teleport(to);
-                }
-            });
+                onMain(() -> {
+                    PlayerMoveEvent move = new PlayerMoveEvent(player, player.getLocation(), to);
+                    server.getPluginManager().callEvent(move);
+                    if (!move.isCancelled()) {
+                        player.teleport(to);
+                    }
+                });
+            }
             default -> onMain(() -> {
                 if (rest.startsWith("/")) {
                     server.dispatchCommand(player, rest.substring(1));
