@@ -32,6 +32,9 @@ public final class PendingNoticeService {
     /** Set once the initial load finished; save/flush are no-ops before it. */
     private final AtomicBoolean ready = new AtomicBoolean(false);
 
+    /** Set when the initial load failed; save is then a no-op, so the stored queue is kept. */
+    private volatile boolean loadFailed;
+
     public PendingNoticeService(ValreVoPlugin plugin) {
         this.plugin = plugin;
     }
@@ -50,6 +53,7 @@ public final class PendingNoticeService {
         plugin.storage().loadPendingNotices().whenComplete((loaded, throwable) -> {
             if (throwable != null) {
                 plugin.warning("Failed to load offline notices: " + throwable.getMessage());
+                this.loadFailed = true;
                 this.ready.set(true);
                 onMain(this::flushOnline);
                 return;
@@ -159,7 +163,7 @@ public final class PendingNoticeService {
 
     /** Persists whatever is queued right now, oldest first. Safe to call often. */
     public void save() {
-        if (!this.ready.get()) {
+        if (!this.ready.get() || this.loadFailed) {
             return; // never wipe the table before we know what is in it
         }
         List<PendingNotice> snapshot = new ArrayList<>();

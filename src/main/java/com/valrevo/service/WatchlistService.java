@@ -45,9 +45,9 @@ public final class WatchlistService {
     public void load() {
         plugin.storage().loadWatchlist().whenComplete((entries, throwable) -> {
             if (throwable != null) {
+                // ready stays false, so toggles are kept in memory and never written over the
+                // stored list that could not be read.
                 plugin.warning("Failed to load watchlist: " + throwable.getMessage());
-                // Set even when the load fails, so later toggles are still saved.
-                ready.set(true);
                 return;
             }
             int max = plugin.config().notifications().watchlistMaxTargets();
@@ -166,8 +166,8 @@ public final class WatchlistService {
             plugin.storage().saveWatchlist(snapshot).whenComplete((ignored, throwable) -> {
                 if (throwable != null) plugin.warning("Failed to save watchlist: " + throwable.getMessage());
             });
-        } catch (RuntimeException ignored) {
-            // Synchronous storage failures are ignored; async errors are logged above.
+        } catch (RuntimeException exception) {
+            plugin.warning("Failed to save watchlist: " + exception.getMessage());
         }
     }
 

@@ -336,7 +336,8 @@ public final class FileStorage {
                 warn(REPORTS_FILE + " has unknown schema " + version + "; treating it as a v1 snapshot");
             }
         } catch (IOException | RuntimeException exception) {
-            warn("Failed to read " + REPORTS_FILE + ": " + exception.getMessage());
+            // Thrown, not taken as empty, so a compaction never writes over a file it could not read.
+            throw new IllegalStateException("Failed to read " + REPORTS_FILE + ": " + exception.getMessage(), exception);
         }
         return snapshot;
     }
@@ -566,7 +567,7 @@ public final class FileStorage {
                 try {
                     T value = gson.fromJson(element, type);
                     // Invalid or corrupt entries are skipped one by one. A file that cannot be
-                    // parsed at all yields an empty list.
+                    // parsed at all fails the load, so it is not saved over as an empty list.
                     if (value == null || !valid.test(value)) {
                         warn("Skipped an invalid entry in " + label);
                         continue;
@@ -578,8 +579,7 @@ public final class FileStorage {
             }
             return List.copyOf(values);
         } catch (IOException | RuntimeException exception) {
-            warn("Failed to read " + label + ": " + exception.getMessage());
-            return List.of();
+            throw new IllegalStateException("Failed to read " + label + ": " + exception.getMessage(), exception);
         }
     }
 
