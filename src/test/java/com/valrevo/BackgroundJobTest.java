@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,7 +159,8 @@ class BackgroundJobTest {
             Path audit = data().resolve("audit/audit-" + LocalDate.now() + ".log");
             h.run("wait 0.3");
             String log = Files.readString(audit);
-            assertTrue(log.contains("PUNISH\t1\tmark Bob flying over walls 1 Admin resolved cheating"), log);
+            // The reason fills one argument, so its words cannot add or shift arguments.
+            assertTrue(log.contains("PUNISH\t1\tmark Bob flying_over_walls 1 Admin resolved cheating"), log);
             assertTrue(log.contains("PUNISH\t2\tunmark Bob insufficient"), log);
             assertFalse(log.contains("PUNISH\t3"), log);
 
@@ -234,6 +236,38 @@ class BackgroundJobTest {
             String view = joined(h.run("Admin /reports view 1"));
             assertTrue(view.contains("Notes: 1"), view);
         }
+    }
+
+    @Test
+    void storedFilesThatCannotBeReadAreKeptNotWrittenOver() throws Exception {
+        config();
+        try (Harness h = new Harness(server)) {
+            h.run("join Alice", "join Bob", "join Admin op", "Alice /report Bob cheating flying over walls", "quit Alice",
+                    "wait 0.4", "Admin /reports close 1 resolved thanks", "wait 0.4", "Admin /reports watch Bob", "wait 0.3");
+        }
+        List<Path> files = List.of(data().resolve("data/watchlist.json"), data().resolve("data/pending-notices.json"),
+                data().resolve("data/reports.json"));
+        List<String> cut = new ArrayList<>();
+        for (Path file : files.subList(0, 2)) {
+            cut.add(cutEnd(file));
+        }
+        try (Harness h = new Harness(server)) {
+            cut.add(cutEnd(files.get(2)));
+            String run = joined(h.run("join Carol", "join Dan", "join Admin op", "Carol /report Dan cheating speed hacking",
+                    "wait 0.4", "Admin /reports watch Dan", "quit Carol", "wait 0.4", "Admin /reports close 2 rejected no",
+                    "wait 0.3"));
+            assertTrue(run.contains("[Admin] [ValreVo] You are now watching Dan."), run);
+        }
+        for (int i = 0; i < files.size(); i++) {
+            assertEquals(cut.get(i), Files.readString(files.get(i)), files.get(i).toString());
+        }
+    }
+
+    /** Cuts the end off a stored file, so it no longer parses, and gives what is left. */
+    private static String cutEnd(Path file) throws Exception {
+        String text = Files.readString(file);
+        Files.writeString(file, text.substring(0, text.length() - 40));
+        return Files.readString(file);
     }
 
     @Test

@@ -47,8 +47,8 @@ public final class PunishmentService {
                 if (command.startsWith("/")) {
                     command = command.substring(1);
                 }
-                // Replacement values are sanitised: a reporter-controlled reason
-                // must not be able to smuggle line breaks into the dispatched command.
+                // Replacement values are sanitised: a reporter-controlled reason must not
+                // be able to add arguments or line breaks to the dispatched command.
                 String resolved = command
                         .replace("%player%", safe(report.targetName()))
                         .replace("%reason%", safe(report.detail()))
@@ -73,13 +73,14 @@ public final class PunishmentService {
     }
 
     /**
-     * Neutralises a value that will end up inside a command: line breaks would
-     * let it terminate the intended command and start another.
+     * Neutralises a value that will end up inside a command: it fills exactly one
+     * argument, so spaces become underscores and line breaks cannot end the
+     * intended command and start another.
      */
     private String safe(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
+        return value.replaceAll("\\s+", "_");
     }
 }
