@@ -633,7 +633,7 @@ public final class ReportsCommand implements CommandExecutor, TabCompleter {
                 .whenComplete((result, throwable) -> runOnMain(() -> {
                     if (throwable != null) {
                         plugin.getLogger().warning("Purge failed: " + throwable.getMessage());
-                        sender.sendMessage(plugin.messages().prefixed("admin.export-failed", Map.of()));
+                        sender.sendMessage(plugin.messages().prefixed("general.unknown-error", Map.of()));
                         return;
                     }
                     // A null or unchanged result is reported as nothing purged.

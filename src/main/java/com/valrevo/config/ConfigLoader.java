@@ -262,7 +262,7 @@ public final class ConfigLoader {
             // becomes [a(off), b(off), other(on)].
             values.removeIf(category -> category.id().equals(fallback.id()));
             values.add(new ReportCategory(fallback.id(), fallback.display(), fallback.icon(),
-                    fallback.aliases(), true, fallback.priority(), fallback.description()));
+                    fallback.aliases(), true, fallback.priority(), fallback.description(), fallback.severity()));
         }
         return List.copyOf(values);
     }

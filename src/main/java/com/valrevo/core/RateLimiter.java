@@ -199,7 +199,8 @@ public final class RateLimiter {
 
     /**
      * Bounds memory once more than 64 reporters are tracked: drops reporters
-     * whose daily counts all lie more than two days back.
+     * whose daily counts all lie more than two days back, and submit times whose
+     * cooldown or same-target interval has run out.
      */
     private void prune(LocalDate today) {
         if (dailyCounts.size() <= 64) {
@@ -210,6 +211,10 @@ public final class RateLimiter {
         // 8th is kept.
         dailyCounts.entrySet().removeIf(entry -> entry.getValue().keySet()
                 .stream().allMatch(date -> date.isBefore(today.minusDays(2))));
+        long now = clock.millis();
+        lastSubmit.values().removeIf(last -> now - last >= policy.cooldownSeconds() * 1_000L);
+        lastTarget.values().forEach(targets -> targets.values()
+                .removeIf(last -> now - last >= policy.sameTargetIntervalSeconds() * 1_000L));
         lastTarget.entrySet().removeIf(entry -> entry.getValue().isEmpty());
     }
 

@@ -230,7 +230,7 @@ public final class EvidenceService {
             // added only if room is left. Armor is not counted against it.
             int max = settings.inventoryMaxItems();
             // Empty or missing slots produce no entry because describe returns null for them.
-            for (ItemStack item : target.getInventory().getContents()) {
+            for (ItemStack item : target.getInventory().getStorageContents()) {
                 if (inventory.size() >= max) {
                     break;
                 }

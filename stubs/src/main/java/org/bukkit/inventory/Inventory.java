@@ -37,7 +37,7 @@ public class Inventory {
         slots[slot] = item;
     }
 
-    public ItemStack[] getContents() {
+    public ItemStack[] getStorageContents() {
         return slots.clone();
     }
 }
