@@ -619,9 +619,8 @@ public final class ReportsCommand implements CommandExecutor, TabCompleter {
             }
             days = parsed;
         }
-        int target = days;
         // This only triggers when the configured retention is zero or less and no days were given.
-        if (target <= 0) {
+        if (days <= 0) {
             usage(sender, "/reports purge <days>");
             return;
         }
@@ -629,7 +628,7 @@ public final class ReportsCommand implements CommandExecutor, TabCompleter {
         if (!allowAction(sender)) {
             return;
         }
-        plugin.maintenance().purgeOlderThan(target)
+        plugin.maintenance().purgeOlderThan(days)
                 .whenComplete((result, throwable) -> runOnMain(() -> {
                     if (throwable != null) {
                         plugin.getLogger().warning("Purge failed: " + throwable.getMessage());

@@ -150,9 +150,9 @@ public final class ReportSubmissionService {
         // 举报人账号年龄门禁（用 reporterFirstPlayed 算账号年龄）。
         if (!request.systemGenerated() && !request.bypassLimits()
                 && settings.minAccountAgeMinutes() > 0 && request.reporterFirstPlayed() > 0L) {
-            // The cast to long comes before the multiply to avoid int overflow. 1440 minutes gives
-            // 86,400,000 ms.
-            long required = (long) settings.minAccountAgeMinutes() * 60_000L;
+            // The long literal widens the minutes before the multiply, so the result cannot
+            // overflow int. 1440 minutes gives 86,400,000 ms.
+            long required = settings.minAccountAgeMinutes() * 60_000L;
             long age = now - request.reporterFirstPlayed();
             // A first-played time in the future gives a negative age, and that passes the gate.
             if (age >= 0 && age < required) {

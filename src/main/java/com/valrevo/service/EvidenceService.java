@@ -109,9 +109,9 @@ public final class EvidenceService {
             return;
         }
         long now = System.currentTimeMillis();
-        // Ticks are converted at 50 ms each, so 10 ticks gives 500 ms. The cast to long comes
-        // before the multiply.
-        long interval = (long) plugin.config().evidence().movement().minIntervalTicks() * 50L;
+        // Ticks are converted at 50 ms each, so 10 ticks gives 500 ms. The long literal widens the
+        // ticks before the multiply.
+        long interval = plugin.config().evidence().movement().minIntervalTicks() * 50L;
         Long last = lastMoveSample.get(player.getUniqueId());
         // A player's first move always passes because no timestamp exists yet. Later moves inside
         // the interval are dropped, not queued.

@@ -60,9 +60,9 @@ public final class MaintenanceService {
 
             // 1. Auto-close stale open reports.
             if (config.reports().autoCloseEnabled() && config.reports().autoCloseDays() > 0) {
-                // Days are converted at 86,400,000 ms each, so 7 days is 604,800,000 ms. The cast
-                // to long prevents int overflow.
-                long cutoff = now - (long) config.reports().autoCloseDays() * 86_400_000L;
+                // Days are converted at 86,400,000 ms each, so 7 days is 604,800,000 ms. The long
+                // literal widens the days before the multiply, so the result cannot overflow int.
+                long cutoff = now - config.reports().autoCloseDays() * 86_400_000L;
                 for (Report report : snapshot) {
                     if (!report.isOpen()) {
                         continue;
@@ -72,7 +72,7 @@ public final class MaintenanceService {
                     if (report.createdAt() > cutoff) {
                         continue;
                     }
-                    Report closed = report.withClosed(Verdict.AUTO_CLOSED, SYSTEM_ID, "SYSTEM", "auto-closed", now);
+                    Report closed = report.withClosed(Verdict.AUTO_CLOSED, SYSTEM_ID, ReportService.SYSTEM_NAME, "auto-closed", now);
                     plugin.repository().put(closed);
                     plugin.storage().saveReport(closed);
                     autoClosed++;
@@ -81,7 +81,7 @@ public final class MaintenanceService {
 
             // 2. Retention purge of old closed reports (and their evidence).
             if (config.reports().retentionDays() > 0) {
-                long cutoff = now - (long) config.reports().retentionDays() * 86_400_000L;
+                long cutoff = now - config.reports().retentionDays() * 86_400_000L;
                 // The repository is read again, so reports auto-closed above are included. Their
                 // closedAt is now, which is after any positive-retention cutoff, so they are not
                 // purged in this run. The list copy lets remove run during the loop.
@@ -108,15 +108,15 @@ public final class MaintenanceService {
             // entirely.
             long evidenceCutoff = config.evidence().retentionDays() <= 0
                     ? 0L
-                    : now - (long) config.evidence().retentionDays() * 86_400_000L;
+                    : now - config.evidence().retentionDays() * 86_400_000L;
             CompletableFuture<Integer> evidenceFuture = evidenceCutoff <= 0
-                    ? CompletableFuture.completedFuture(Integer.valueOf(0))
+                    ? CompletableFuture.completedFuture(0)
                     : plugin.storage().purgeEvidenceBefore(evidenceCutoff);
             long auditCutoff = config.audit().retentionDays() <= 0
                     ? 0L
-                    : now - (long) config.audit().retentionDays() * 86_400_000L;
+                    : now - config.audit().retentionDays() * 86_400_000L;
             CompletableFuture<Integer> auditFuture = auditCutoff <= 0
-                    ? CompletableFuture.completedFuture(Integer.valueOf(0))
+                    ? CompletableFuture.completedFuture(0)
                     : plugin.auditStorage().purgeBefore(auditCutoff);
             int finalAutoClosed = autoClosed;
             int finalPurgedReports = purgedReports;
@@ -176,7 +176,7 @@ public final class MaintenanceService {
             // A negative days value is treated as 0, which makes the cutoff now and purges every
             // report that has a close time. The repository-ready check and the configured
             // retention settings are not consulted.
-            long cutoff = now - (long) Math.max(0, days) * 86_400_000L;
+            long cutoff = now - Math.max(0, days) * 86_400_000L;
             int purgedReports = 0;
             for (Report report : new ArrayList<>(plugin.repository().all())) {
                 if (report.isTerminal() && report.closedAt() > 0 && report.closedAt() <= cutoff) {

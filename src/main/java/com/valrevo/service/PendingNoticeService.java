@@ -158,7 +158,7 @@ public final class PendingNoticeService {
         if (days <= 0) {
             return 0L;
         }
-        return System.currentTimeMillis() - (long) days * 86_400_000L;
+        return System.currentTimeMillis() - days * 86_400_000L;
     }
 
     /** Persists whatever is queued right now, oldest first. Safe to call often. */

@@ -46,7 +46,7 @@ public final class CsvExporter {
             append(builder, report.detail());
             builder.append(',');
             // Only the count of notes is exported, not their text.
-            append(builder, String.valueOf(report.notes().size()));
+            append(builder, report.notes().size());
             builder.append('\n');
         }
         return builder.toString();
