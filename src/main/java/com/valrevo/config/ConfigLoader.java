@@ -89,15 +89,15 @@ public final class ConfigLoader {
                 bool(limits, "require-target-online", false),
                 string(limits, "bypass-permission", "valrevo.bypass.limits"));
 
-        int detailMinimum = integer(security, "detail-min-length", 2, 0, 1000);
-        int detailMaximum = integer(security, "detail-max-length", 200, 1, 2000);
+        int detailMinimum = integer(security, "detail-min-length", DEFAULT_DETAIL_MIN, 0, 1000);
+        int detailMaximum = integer(security, "detail-max-length", DEFAULT_DETAIL_MAX, 1, 2000);
         // Keeps the range non-empty: min 50 with max 20 becomes max 50, not an error.
         if (detailMaximum < detailMinimum) {
             warn("security.detail-max-length (" + detailMaximum + ") is lower than detail-min-length ("
                     + detailMinimum + "); raising it to " + detailMinimum);
             detailMaximum = detailMinimum;
         }
-        int noteMaximum = integer(security, "note-max-length", 500, 1, 4000);
+        int noteMaximum = integer(security, "note-max-length", DEFAULT_NOTE_MAX, 1, 4000);
         String playerPattern = string(security, "player-name-pattern", DEFAULT_PLAYER_PATTERN);
         if (!validPattern(playerPattern)) {
             warn("security.player-name-pattern is not a valid regex; using default");
@@ -106,7 +106,7 @@ public final class ConfigLoader {
         PluginConfig.Security securitySettings = new PluginConfig.Security(
                 integer(security, "admin-cooldown-millis", 300, 0, 60_000),
                 integer(security, "pending-timeout-seconds", 120, 10, 3600), detailMinimum, detailMaximum,
-                noteMaximum, integer(security, "max-notes-per-report", 20, 1, 200),
+                noteMaximum, integer(security, "max-notes-per-report", DEFAULT_MAX_NOTES, 1, 200),
                 bool(security, "detail-required", false), bool(security, "allow-color-codes", false),
                 playerPattern, list(security, "blocked-words", List.of()));
 
@@ -238,12 +238,13 @@ public final class ConfigLoader {
                 warn("reports.categories." + key + " is not a section; skipped");
                 continue;
             }
-            ConfigSource value = section.section(key);
-            values.add(new ReportCategory(key, string(value, "display", key),
-                    string(value, "icon", "PAPER"), list(value, "aliases", List.of()),
-                    bool(value, "enabled", true), integer(value, "priority", 0, -1_000_000, 1_000_000),
-                    list(value, "description", List.of()),
-                    readPriority(value, "severity", ReportPriority.NORMAL)));
+            ConfigSource categorySection = section.section(key);
+            values.add(new ReportCategory(key, string(categorySection, "display", key),
+                    string(categorySection, "icon", "PAPER"), list(categorySection, "aliases", List.of()),
+                    bool(categorySection, "enabled", true),
+                    integer(categorySection, "priority", 0, -1_000_000, 1_000_000),
+                    list(categorySection, "description", List.of()),
+                    readPriority(categorySection, "severity", ReportPriority.NORMAL)));
         }
         if (values.isEmpty()) {
             warn("no report categories configured; adding fallback 'other' category");

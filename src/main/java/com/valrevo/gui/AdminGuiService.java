@@ -216,7 +216,7 @@ public final class AdminGuiService {
         ValreVoHolder holder = ValreVoHolder.of(ValreVoHolder.Type.ADMIN_HUB);
         Inventory inventory = gui.create(holder, "gui.admin.hub-title", values);
 
-        inventory.setItem(4, gui.item(Material.NETHER_STAR,
+        inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.NETHER_STAR,
                 messages().component("gui.admin.hub-info-name", values),
                 messages().components("gui.admin.hub-info-lore", values)));
 
@@ -317,8 +317,8 @@ public final class AdminGuiService {
                     messages().component("gui.admin.players-empty"), List.of()));
         }
 
-        // Slot 6 is the search button. clickPlayers handles that same slot number.
-        inventory.setItem(6, gui.item(Material.EMERALD,
+        // TOP_RIGHT_SLOT is the search button. clickPlayers handles that same slot.
+        inventory.setItem(GuiService.TOP_RIGHT_SLOT, gui.item(Material.EMERALD,
                 messages().component("gui.admin.players-search-name"),
                 messages().components("gui.admin.players-search-lore", values)));
 
@@ -377,7 +377,7 @@ public final class AdminGuiService {
         holder.putAttribute(ATTR_PLAYER, summary.name());
         Inventory inventory = gui.create(holder, "gui.admin.player-title", values);
 
-        inventory.setItem(4, gui.item(Material.PLAYER_HEAD,
+        inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.PLAYER_HEAD,
                 messages().component("gui.admin.player-info-name", values),
                 messages().components("gui.admin.player-info-lore", values)));
         // Slots 10, 12, 14, 16, 28 and 30 must match the cases in clickPlayer. They are, in order:
@@ -548,7 +548,7 @@ public final class AdminGuiService {
         ValreVoHolder holder = ValreVoHolder.of(ValreVoHolder.Type.ADMIN_STATS);
         Inventory inventory = gui.create(holder, "gui.admin.stats-title", values);
 
-        inventory.setItem(4, gui.item(Material.DIAMOND,
+        inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.DIAMOND,
                 messages().component("gui.admin.stats-overview-name", values),
                 messages().components("gui.admin.stats-overview-lore", values)));
 
@@ -700,7 +700,7 @@ public final class AdminGuiService {
         }
 
         // Adds a target via chat input.
-        inventory.setItem(6, gui.item(Material.EMERALD,
+        inventory.setItem(GuiService.TOP_RIGHT_SLOT, gui.item(Material.EMERALD,
                 messages().component("gui.admin.watchlist-add-name"),
                 messages().components("gui.admin.watchlist-add-lore")));
 
@@ -737,7 +737,7 @@ public final class AdminGuiService {
         Map<String, String> values = configHeaderPlaceholders(ConfigKeys.all());
         Inventory inventory = gui.create(holder, "gui.admin.config-title", values);
 
-        inventory.setItem(4, gui.item(Material.COMPARATOR,
+        inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.COMPARATOR,
                 messages().component("gui.admin.config-sections-header-name", values),
                 messages().components("gui.admin.config-sections-header-lore", values)));
 
@@ -761,7 +761,7 @@ public final class AdminGuiService {
         }
         // An empty page replaces the header at slot 4 with the empty marker.
         if (page.items().isEmpty()) {
-            inventory.setItem(4, gui.item(Material.PAPER,
+            inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.PAPER,
                     messages().component("gui.empty"), List.of()));
         }
 
@@ -845,11 +845,11 @@ public final class AdminGuiService {
         Inventory inventory = gui.create(holder, titleKey, values);
 
         if (page.items().isEmpty()) {
-            inventory.setItem(4, gui.item(Material.PAPER, messages().component(
+            inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.PAPER, messages().component(
                     safeQuery.isEmpty() ? "gui.empty" : "gui.admin.config-search-empty",
                     values), List.of()));
         } else {
-            inventory.setItem(4, gui.item(Material.COMPARATOR,
+            inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.COMPARATOR,
                     messages().component("gui.admin.config-list-header-name", values),
                     messages().components("gui.admin.config-list-header-lore", values)));
         }
@@ -1100,7 +1100,7 @@ public final class AdminGuiService {
         ValreVoHolder holder = ValreVoHolder.of(ValreVoHolder.Type.ADMIN_MISC);
         Inventory inventory = gui.create(holder, "gui.admin.misc-title", values);
 
-        inventory.setItem(4, gui.item(Material.BOOK,
+        inventory.setItem(GuiService.HEADER_SLOT, gui.item(Material.BOOK,
                 messages().component("gui.admin.misc-info-name", values),
                 messages().components("gui.admin.misc-info-lore", values)));
         inventory.setItem(10, gui.item(Material.WRITABLE_BOOK,
@@ -1498,7 +1498,7 @@ public final class AdminGuiService {
         // The inventory is closed so the player can type in chat. Input that fails query
         // validation is rejected with a fixed reason. Accepted input is stored trimmed and the
         // list restarts at page 1.
-        if (slot == 6) {
+        if (slot == GuiService.TOP_RIGHT_SLOT) {
             // Search persists across pages; reset back to page 1.
             player.closeInventory();
             plugin.chatInput().request(player, "gui.admin.players-search-prompt", Map.of(),
@@ -1688,7 +1688,7 @@ public final class AdminGuiService {
         if (reportId != null) {
             // A click sound plays only when the slot really holds a report.
             click(player);
-            gui.openDetail(player, reportId.longValue());
+            gui.openDetail(player, reportId);
         }
     }
 
@@ -1723,9 +1723,9 @@ public final class AdminGuiService {
             openHub(player);
             return;
         }
-        // Slot 6 is the add button placed by openWatchlist. The inventory is closed before the
+        // TOP_RIGHT_SLOT is the add button placed by openWatchlist. The inventory is closed before the
         // chat prompt.
-        if (slot == 6) {
+        if (slot == GuiService.TOP_RIGHT_SLOT) {
             player.closeInventory();
             plugin.chatInput().request(player, "gui.admin.watchlist-add-prompt", Map.of(),
                     input -> {

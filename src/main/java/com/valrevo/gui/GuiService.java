@@ -1218,8 +1218,8 @@ public final class GuiService {
             loadChatReview(player, report);
             return;
         }
-        int target = slot == PREVIOUS_SLOT ? holder.page() - 1 : holder.page() + 1;
-        renderChatReview(player, report, state, target);
+        int targetPage = slot == PREVIOUS_SLOT ? holder.page() - 1 : holder.page() + 1;
+        renderChatReview(player, report, state, targetPage);
     }
 
     /** Closes the menu and sends the statistics report. */
@@ -1618,7 +1618,7 @@ public final class GuiService {
             send(player, "general.report-not-found", Map.of("id", String.valueOf(holder.reportId())));
             return;
         }
-        // Slots match the items placed by openDetail. 48 and 50 are BACK_SLOT and CLOSE_SLOT.
+        // Slots match the items placed by openDetail.
         switch (slot) {
             case 28 -> {
                 // Claim and release rely on the valrevo.admin check in handleClick and apply
@@ -1721,12 +1721,12 @@ public final class GuiService {
                 openDelete(player, report.id());
             }
             // Back returns to the queue with its stored filter.
-            case 48 -> openAdminList(player);
+            case BACK_SLOT -> openAdminList(player);
             case REFRESH_SLOT -> {
                 play(player, plugin.config().gui().soundClick());
                 openDetail(player, report.id());
             }
-            case 50 -> player.closeInventory();
+            case CLOSE_SLOT -> player.closeInventory();
             default -> {
             }
         }
