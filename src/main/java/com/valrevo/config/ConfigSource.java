@@ -17,7 +17,7 @@ public interface ConfigSource {
 
     List<String> getStringList(String path, List<String> fallback);
 
-    Set<String> keys(String prefix);
+    Set<String> keys(String path);
 
     boolean isSection(String path);
 

@@ -96,8 +96,8 @@ public final class RateLimiter {
         }
 
         if (policy.dailyLimit() > 0) {
-            int today = dailyCount(reporterId, dateOf(now));
-            if (today >= policy.dailyLimit()) {
+            int todayCount = dailyCount(reporterId, dateOf(now));
+            if (todayCount >= policy.dailyLimit()) {
                 return new Decision(Reason.DAILY_LIMIT, 0, policy.dailyLimit(), 0);
             }
         }

@@ -223,12 +223,14 @@ public record Report(
      * systemGenerated and server. Arguments follow the canonical order of the remaining
      * components.
      */
-    private Report copy(ReportStatus st, long up, UUID cb, String cbName, long ca, UUID clb,
-            String clbName, long clAt, String verd, String closeTxt, List<ReportNote> nt,
-            EvidenceMeta ev, ReportPriority prio, long sla, long alerted, List<ReportReply> replyList,
-            long readAt, List<ReportChatSelection> selections) {
-        return new Report(id, reporterId, reporterName, targetId, targetName, category, detail, st,
-                createdAt, up, cb, cbName, ca, clb, clbName, clAt, verd, closeTxt, nt, ev,
-                systemGenerated, server, prio, sla, alerted, replyList, readAt, selections);
+    private Report copy(ReportStatus status, long updatedAt, UUID claimedBy, String claimedByName,
+            long claimedAt, UUID closedBy, String closedByName, long closedAt, String verdict,
+            String closeNote, List<ReportNote> notes, EvidenceMeta evidence, ReportPriority priority,
+            long slaDueAt, long slaAlertedAt, List<ReportReply> replies, long reporterReadAt,
+            List<ReportChatSelection> chatSelections) {
+        return new Report(id, reporterId, reporterName, targetId, targetName, category, detail, status,
+                createdAt, updatedAt, claimedBy, claimedByName, claimedAt, closedBy, closedByName, closedAt,
+                verdict, closeNote, notes, evidence, systemGenerated, server, priority, slaDueAt,
+                slaAlertedAt, replies, reporterReadAt, chatSelections);
     }
 }

@@ -209,7 +209,7 @@ public final class Messages {
         String pattern = raw("time-format.date");
         try {
             return DateTimeFormatter.ofPattern(pattern);
-        } catch (IllegalArgumentException | java.time.format.DateTimeParseException exception) {
+        } catch (IllegalArgumentException | DateTimeParseException exception) {
             return DEFAULT_DATE;
         }
     }
@@ -220,7 +220,7 @@ public final class Messages {
         }
         // Category ids are trimmed and lowercased before lookup. The result is null when no name
         // entry exists or when the name renders blank.
-        String id = categoryId.trim().toLowerCase(java.util.Locale.ROOT);
+        String id = categoryId.trim().toLowerCase(Locale.ROOT);
         if (!values.containsKey("categories." + id + ".name")) {
             return null;
         }
@@ -232,7 +232,7 @@ public final class Messages {
         if (categoryId == null || categoryId.isBlank()) {
             return List.of();
         }
-        String id = categoryId.trim().toLowerCase(java.util.Locale.ROOT);
+        String id = categoryId.trim().toLowerCase(Locale.ROOT);
         List<String> lines = rawList("categories." + id + ".description");
         if (lines.isEmpty()) {
             return List.of();
@@ -249,7 +249,6 @@ public final class Messages {
         return plain(render(template, Map.of()));
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> read(Path path, Consumer<String> warning) {
         // A missing file gives an empty map without a warning. Read failures are reported through
         // warning only when one is given.
@@ -285,7 +284,6 @@ public final class Messages {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> read(InputStream input) {
         Object loaded = new Yaml().load(input);
         if (loaded instanceof Map<?, ?> map) {

@@ -14,6 +14,7 @@ import com.valrevo.core.ReportStats;
 import com.valrevo.util.TimeText;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -379,9 +380,9 @@ public final class ReportViewService {
             parts.add(msg.plain("gui.filter-query-label", Map.of("query", value.query())));
         }
         // Only OLDEST and PRIORITY add a label; any other sort order adds nothing.
-        if (value.sort() == com.valrevo.core.ReportFilter.SortOrder.OLDEST) {
+        if (value.sort() == ReportFilter.SortOrder.OLDEST) {
             parts.add(msg.plain("gui.filter-sort-oldest"));
-        } else if (value.sort() == com.valrevo.core.ReportFilter.SortOrder.PRIORITY) {
+        } else if (value.sort() == ReportFilter.SortOrder.PRIORITY) {
             parts.add(msg.plain("gui.filter-sort-priority"));
         }
         if (!value.priorities().isEmpty()) {
@@ -426,7 +427,7 @@ public final class ReportViewService {
         var msg = plugin.messages();
         // LinkedHashMap keeps the placeholders in insertion order. A null value is stored as "" so
         // the template still receives the key.
-        Map<String, String> placeholders = new java.util.LinkedHashMap<>();
+        Map<String, String> placeholders = new LinkedHashMap<>();
         placeholders.put("key", msg.plain(labelKey));
         placeholders.put("value", value == null ? "" : value);
         sender.sendMessage(msg.component("admin.info-line", placeholders));
@@ -435,7 +436,7 @@ public final class ReportViewService {
     private void ownInfoLine(CommandSender sender, String labelKey, String value) {
         var msg = plugin.messages();
         // Same shape as infoLine, but renders through the report.own-info-line template.
-        Map<String, String> placeholders = new java.util.LinkedHashMap<>();
+        Map<String, String> placeholders = new LinkedHashMap<>();
         placeholders.put("key", msg.plain(labelKey));
         placeholders.put("value", value == null ? "" : value);
         sender.sendMessage(msg.component("report.own-info-line", placeholders));
@@ -447,7 +448,7 @@ public final class ReportViewService {
      */
     private Map<String, String> linePlaceholders(Report report) {
         var msg = plugin.messages();
-        Map<String, String> placeholders = new java.util.LinkedHashMap<>();
+        Map<String, String> placeholders = new LinkedHashMap<>();
         placeholders.put("id", String.valueOf(report.id()));
         placeholders.put("status", msg.plain(NotificationService.statusKey(report.status())));
         placeholders.put("target", report.targetName());
