@@ -1723,8 +1723,8 @@ public final class AdminGuiService {
             openHub(player);
             return;
         }
-        // TOP_RIGHT_SLOT is the add button placed by openWatchlist. The inventory is closed before the
-        // chat prompt.
+        // TOP_RIGHT_SLOT is the add button placed by openWatchlist. The inventory is closed before
+        // the chat prompt.
         if (slot == GuiService.TOP_RIGHT_SLOT) {
             player.closeInventory();
             plugin.chatInput().request(player, "gui.admin.watchlist-add-prompt", Map.of(),

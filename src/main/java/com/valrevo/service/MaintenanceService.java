@@ -72,7 +72,8 @@ public final class MaintenanceService {
                     if (report.createdAt() > cutoff) {
                         continue;
                     }
-                    Report closed = report.withClosed(Verdict.AUTO_CLOSED, SYSTEM_ID, ReportService.SYSTEM_NAME, "auto-closed", now);
+                    Report closed = report.withClosed(Verdict.AUTO_CLOSED, SYSTEM_ID, ReportService.SYSTEM_NAME,
+                            "auto-closed", now);
                     plugin.repository().put(closed);
                     plugin.storage().saveReport(closed);
                     autoClosed++;
